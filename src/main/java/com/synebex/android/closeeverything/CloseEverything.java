@@ -325,8 +325,8 @@ public class CloseEverything extends Activity {
                      * @param size the size of each string
                      */
                     public void useMemory(int size) {
-                        Log.d(TAG, "Adding "+size+" char strings ----------------------------------------------------");
                         try {
+                            Log.d(TAG, "Adding "+size+" char strings ----------------------------------------------------");
                             long start = SystemClock.uptimeMillis();
                             while (SystemClock.uptimeMillis()-start < 5000) {
                                 a.add(new StringBuffer(size));
@@ -354,10 +354,10 @@ public class CloseEverything extends Activity {
                         useMemory(100 * 1024);                  // Use 100k
                         // Nuke all the objects - Note, this copes with
                         // if the object didn't allocate at all
-                        Log.d(TAG, "Clearing memory");
                         a.clear();
                         a.trimToSize();
                         a = null;
+                        Log.d(TAG, "Clearing memory");
                         System.gc();
                         // Force a little bit more recovery 
                         VMRuntime.getRuntime().setTargetHeapUtilization(0.01f);
