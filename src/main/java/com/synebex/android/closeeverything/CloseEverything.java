@@ -174,9 +174,9 @@ public class CloseEverything extends Activity {
                     name = name.substring(1,name.length() - 1);
                 } else {
                     name = line.replace('\0',' ').trim();
-                    int dash = name.indexOf(" ");
-                    if (dash > -1) {
-                        name = name.substring(0,dash);
+                    int space = name.indexOf(" ");
+                    if (space > -1) {
+                        name = name.substring(0,space);
                     }
                 }
                 String user = bits[4];
