@@ -391,7 +391,7 @@ public class CloseEverything extends Activity {
     
     @Override
     protected Dialog onCreateDialog(int id)  {
-        Dialog dialog_b = null;
+        Dialog result = null;
         switch (id) {
         case DIALOG_PROCESSES:
             if (dialog == null) {
@@ -399,7 +399,7 @@ public class CloseEverything extends Activity {
                 dialog.setContentView(R.layout.processes);
                 dialog.setTitle("Process List");
             }
-            dialog_b = dialog;
+            result = dialog;
             break;
         case DIALOG_ABOUT:
             if (aboutDialog == null) {
@@ -436,10 +436,10 @@ public class CloseEverything extends Activity {
 
                 .create();
             }
-            dialog_b = aboutDialog;
+            result = aboutDialog;
             break;
         }
-        return dialog_b;
+        return result;
     }
     
     @Override
